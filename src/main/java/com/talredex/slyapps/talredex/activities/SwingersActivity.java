@@ -857,7 +857,7 @@ public class SwingersActivity extends MenuBaseActivity implements SwipeRefreshLa
 
     };
 
-    public RangeSeekBar.OnRangeSeekBarChangeListener listenerRangeAge = new RangeSeekBar.OnRangeSeekBarChangeListener()
+    public RangeSeekBar.OnRangeSeekBarChangeListener listenerRangeAge = new RangeSeekBar.OnRangeSeekBarChangeListener<Number>()
     {
 
         @Override
