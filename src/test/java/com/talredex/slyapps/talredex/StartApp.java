@@ -28,7 +28,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        Backend.grant();
+        
         try {
             ParseUser.logIn("demo", "demo");
         } catch (ParseException e) {
