@@ -175,7 +175,7 @@ public class newswbpartnerActivity extends AppCompatActivity {
         query.whereEqualTo("tipo", "user");
         ParseGeoPoint myGeocoder = ParseUser.getCurrentUser().getParseGeoPoint("coordenadas");
 
-        query.whereWithinKilometers("coordenada",myGeocoder,5);
+        query.whereWithinKilometers("coordenadas",myGeocoder,5);
         query.findInBackground(new FindCallback<ParseUser>() {
             public void done(List<ParseUser> lista5swb, ParseException e) {
                 if (e == null) {
