@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.lvdoc.talredex.R;
 import com.parse.ParseFile;
+import com.parse.ParseInstallation;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
@@ -25,9 +26,11 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.URLEncoder;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.UUID;
 
 import javax.imageio.ImageIO;
 
@@ -107,7 +110,7 @@ public class PostingTest {
     }
 
     /** City, province and country names of this test's own. */
-    private final String place = java.util.UUID.randomUUID().toString();
+    private final String place = UUID.randomUUID().toString();
 
     /** Signs up the poster at a place of this test's own, with a photo, city, province and country. */
     private ParseUser poster(double latitude, double longitude) throws Exception {
@@ -136,7 +139,13 @@ public class PostingTest {
     public void postWithReachCountsRecipientsAndNotifiesTheWidestChosenListOnly() throws Exception {
         double latitude = Math.random() * 100 - 50, longitude = Math.random() * 300 - 150;
         Set<String> province = new HashSet<>();
-        province.add(signUp("near" + RUN, latitude + 0.01, longitude, "ciudad", "city" + place, "provincia", "prov" + place, "pais", "pais" + place).getObjectId());
+        ParseUser near = signUp("near" + RUN, latitude + 0.01, longitude, "ciudad", "city" + place, "provincia", "prov" + place, "pais", "pais" + place);
+        province.add(near.getObjectId());
+        ParseInstallation device = ParseInstallation.getCurrentInstallation();
+        device.put("user", near);
+        device.save();
+        // The token a push service would give this device; the app has no push registration here.
+        master("PUT", "installations/" + device.getObjectId(), "{\"deviceToken\":\"" + UUID.randomUUID() + "\"}");
         province.add(signUp("city" + RUN, latitude + 0.5, longitude, "ciudad", "city" + place, "provincia", "prov" + place, "pais", "pais" + place).getObjectId());
         province.add(signUp("prov" + RUN, latitude + 0.6, longitude, "ciudad", "c2" + place, "provincia", "prov" + place, "pais", "pais" + place).getObjectId());
         signUp("pais" + RUN, latitude + 0.7, longitude, "ciudad", "c3" + place, "provincia", "p3" + place, "pais", "pais" + place);
@@ -166,6 +175,8 @@ public class PostingTest {
             assertEquals(4, notification.getInt("notitipo"));
         }
         assertEquals(province, targets);
+        String pushes = "classes/_PushStatus?where=" + URLEncoder.encode("{\"query\":{\"$regex\":\"" + near.getObjectId() + "\"}}", "UTF-8");
+        waitFor(() -> master("GET", pushes, null).contains("\"numSent\":1"));
         ParseObject post = ParseQuery.getQuery("swingerbook").whereEqualTo("user", me).getFirst();
         assertEquals("fiesta " + RUN, post.getString("comentario"));
         assertEquals(3.0, post.getDouble("imageRatio"), 0.001);
