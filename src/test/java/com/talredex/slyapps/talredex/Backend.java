@@ -73,7 +73,8 @@ public class Backend {
 
     /** Makes sure the backend holds at least n users, adding plain ones 50 at a time. */
     public static void ensureUsers(int n) throws Exception {
-        String count = master("GET", "users?count=1&limit=0", null);
+        // A where clause makes the count exact (without one, PostgreSQL answers an estimate).
+        String count = master("GET", "users?count=1&limit=0&where=%7B%22tipo%22%3A%22user%22%7D", null);
         int missing = n - Integer.parseInt(count.replaceAll("\\D", ""));
         while (missing > 0) {
             StringBuilder batch = new StringBuilder("{\"requests\":[");
