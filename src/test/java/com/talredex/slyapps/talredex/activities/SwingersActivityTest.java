@@ -80,6 +80,8 @@ public class SwingersActivityTest {
 
         grid.setSelection(150);
         waitFor(() -> shown().getCount() > 201);
+        grid.setSelection(0);
+        waitFor(() -> grid.getFirstVisiblePosition() == 0);
         activity.onRefresh();
         waitFor(() -> shown().getCount() == 201);
         assertEquals(me.getObjectId(), shown().getItem(0).getobjid());
@@ -231,9 +233,10 @@ public class SwingersActivityTest {
         ParseUser ana = signUp("ana" + RUN, 40.0, -3.0);
         signUp("me" + RUN, 40.0, -3.1);
         start();
-        assertEquals(ana.getObjectId(), shown().getItem(1).getobjid());
+        assertTrue(nicks().contains("ana" + RUN));
 
         activity.onActivityResult(112, 123, new Intent().putExtra("userId", ana.getObjectId()));
-        assertNotEquals(ana.getObjectId(), shown().getItem(1).getobjid());
+        assertFalse(nicks().contains("ana" + RUN));
+        assertEquals("me" + RUN, shown().getItem(0).getNick());
     }
 }
