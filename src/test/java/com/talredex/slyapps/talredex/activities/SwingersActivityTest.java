@@ -230,13 +230,13 @@ public class SwingersActivityTest {
 
     @Test
     public void resultOf112RemovesThatUser() throws Exception {
-        ParseUser ana = signUp("ana" + RUN, 40.0, -3.0);
+        ParseUser dropped = signUp("dropped" + RUN, 40.0, -3.0);
         signUp("me" + RUN, 40.0, -3.1);
         start();
-        assertTrue(nicks().contains("ana" + RUN));
+        assertTrue(nicks().contains("dropped" + RUN));
 
-        activity.onActivityResult(112, 123, new Intent().putExtra("userId", ana.getObjectId()));
-        assertFalse(nicks().contains("ana" + RUN));
+        activity.onActivityResult(112, 123, new Intent().putExtra("userId", dropped.getObjectId()));
+        assertFalse(nicks().contains("dropped" + RUN));
         assertEquals("me" + RUN, shown().getItem(0).getNick());
     }
 }
