@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -12,6 +13,7 @@ import android.widget.GridView;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.model.LatLng;
 import com.lvdoc.talredex.R;
 import com.parse.ParseRole;
 import com.parse.ParseUser;
@@ -158,6 +160,24 @@ public class SwingersActivityTest {
         assertFalse(nicks.contains("man" + RUN));
         assertFalse(nicks.contains("old" + RUN));
         assertFalse(nicks.contains("far" + RUN));
+
+        activity.findViewById(R.id.fab).performClick();
+        activity.findViewById(R.id.chooseLocation).performClick();
+        Intent maps = shadowOf(activity).getNextStartedActivityForResult().intent;
+        MapsFilterActivity mapsFilter = Robolectric.buildActivity(MapsFilterActivity.class, maps).setup().get();
+        mapsFilter.onBackPressed();
+        assertEquals(321, shadowOf(mapsFilter).getResultCode());
+        shadowOf(activity).receiveResult(maps, 321, null);
+        TextView place = activity.findViewById(R.id.locationSelected);
+        assertEquals(activity.getString(R.string.no_location), place.getText().toString());
+        Bundle args = new Bundle();
+        args.putParcelable("latlngLocation", new LatLng(42.0, -3.1));
+        shadowOf(activity).receiveResult(maps, 123, new Intent().putExtra("searchLocation", "Soria").putExtra("bundle", args));
+        assertEquals("Soria", place.getText().toString());
+        activity.findViewById(R.id.fab).performClick();
+        waitFor(() -> nicks().contains("far" + RUN));
+        assertFalse(nicks().contains("woman" + RUN));
+        assertEquals(0, (int) shown().getItem(nicks().indexOf("far" + RUN)).getdistance());
 
         activity.findViewById(R.id.resetFilter).performClick();
         waitFor(() -> grid.getAdapter() == main && main.getCount() > 1);
