@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -226,6 +227,20 @@ public class SwingersActivityTest {
         final String where = "installations?where=" + java.net.URLEncoder.encode("{\"user\":{\"__type\":\"Pointer\",\"className\":\"_User\",\"objectId\":\"" + me.getObjectId() + "\"}}", "UTF-8");
         waitFor(() -> master("GET", where, null).contains("installationId"));
         waitFor(() -> ParseRole.getQuery().whereEqualTo("name", "gallery_" + me.getObjectId()).count() == 1);
+    }
+
+    @Test
+    public void deletedUserGetsDialogWhoseOkSignsOutAndRestarts() throws Exception {
+        ParseUser me = signUp("me" + RUN, 40.0, -3.1);
+        master("DELETE", "users/" + me.getObjectId(), null);
+        activity = Robolectric.buildActivity(SwingersActivity.class).setup().get();
+
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.user_deleted), shadowOf(dialog).getMessage().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNull(ParseUser.getCurrentUser());
+        assertEquals(KillerActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
