@@ -25,6 +25,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.regex.Pattern;
 
 /**
  * The app's queries and writes on the Parse backend.
@@ -48,14 +49,9 @@ public class ParseImpl {
         return instance;
     }
 
-    private ParseQuery<ParseUser> otherUsers() {
+    public void getUsersInBackground(int skip, int limit, FindCallback<ParseUser> callback) {
         ParseQuery<ParseUser> query = ParseUser.getQuery();
         query.whereNotEqualTo("objectId", ParseUser.getCurrentUser().getObjectId());
-        return query;
-    }
-
-    public void getUsersInBackground(int skip, int limit, FindCallback<ParseUser> callback) {
-        ParseQuery<ParseUser> query = otherUsers();
         query.orderByDescending("createdAt");
         query.setSkip(skip);
         query.setLimit(limit);
@@ -64,7 +60,7 @@ public class ParseImpl {
 
     public void searchSwinger(String text, FindCallback<ParseUser> callback) {
         ParseQuery<ParseUser> query = ParseUser.getQuery();
-        query.whereMatches("nick", java.util.regex.Pattern.quote(text), "i");
+        query.whereMatches("nick", Pattern.quote(text), "i");
         query.findInBackground(callback);
     }
 
