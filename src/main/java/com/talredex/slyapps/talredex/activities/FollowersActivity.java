@@ -37,6 +37,8 @@ public class FollowersActivity extends NoMenuBaseActivity implements
     private SwipeRefreshLayout swipeRefreshLayout;
     private String userId;
     Location myLocation = null;
+    // Counts refreshes, so that fetches still pending from an earlier one add nothing.
+    private int refreshes = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -104,6 +106,7 @@ public class FollowersActivity extends NoMenuBaseActivity implements
         swipeRefreshLayout.setRefreshing(true);
         // Cleared first so that a refresh does not append duplicates to the previous results.
         gridViewAdapter.clearData();
+        final int refresh = ++refreshes;
 
         ParseImpl.getInstance().getUserInBackground(userId, new ParseImpl.GetUserCallback() {
             @Override
@@ -144,7 +147,7 @@ public class FollowersActivity extends NoMenuBaseActivity implements
                                 public void done(ParseObject object, ParseException e) {
                                     if (e != null) {
                                         e.printStackTrace();
-                                    } else {
+                                    } else if (refresh == refreshes) {
 
 
                                         SwingerData map = new SwingerData();

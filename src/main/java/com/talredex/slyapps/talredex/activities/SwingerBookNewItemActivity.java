@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.lvdoc.talredex.R;
 import com.talredex.slyapps.talredex.Parse.ParseImpl;
 import com.talredex.slyapps.talredex.View.BackSaveSolidTitleBar;
+import com.talredex.slyapps.talredex.Utils.Snackbars;
 import com.talredex.slyapps.talredex.activities.base.NoMenuBaseActivity;
 
 /**
@@ -58,12 +59,25 @@ public class SwingerBookNewItemActivity extends NoMenuBaseActivity {
                 counter.setText(((EditText)findViewById(R.id.comment)).getText().toString().length() + "/" + 120);
             }
         });
+        // A recreated screen keeps its image and does not crop again.
+        if (savedInstanceState != null) {
+            imagePath = savedInstanceState.getString("imagefile");
+            if (imagePath != null)
+                ((ImageView) findViewById(com.layer.atlas.R.id.image)).setImageURI(Uri.parse(imagePath));
+            return;
+        }
         // The crop screen is launched immediately with request code 1, which is the only code
         // onActivityResult handles.
         Intent intent = new Intent(getApplication(), CropActivity.class);
         intent.putExtra("crop", true);
         intent.putExtra("force_aspect_ratio", false);
         startActivityForResult(intent, 1);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("imagefile", imagePath);
     }
 
     @Override
@@ -96,13 +110,15 @@ public class SwingerBookNewItemActivity extends NoMenuBaseActivity {
             ParseImpl.getInstance().postSwingerBookItem(text, imagePath, new ParseImpl.ParseQueryVoidCallback() {
                 @Override
                 public void done(Exception e) {
-                    // The error is only printed. The dialog is dismissed and the screen closed
-                    // whether or not the post was created.
+                    // On failure the error is shown and the screen stays open with the comment
+                    // and image, so saving can be tried again.
                     if(e != null) {
                         e.printStackTrace();
+                        Snackbars.SnackbarShow(findViewById(R.id.comment), SwingerBookNewItemActivity.this, getResources().getString(R.string.post_error));
                     }
                     SwingerBookNewItemActivity.this.mProgressDialog.dismiss();
-                    SwingerBookNewItemActivity.this.finish();
+                    if(e == null)
+                        SwingerBookNewItemActivity.this.finish();
                 }
             });
         }

@@ -244,6 +244,10 @@ public class SwingersActivity extends MenuBaseActivity implements SwipeRefreshLa
      */
     int preLast = 0;
     boolean lastItemState = false;
+    /**
+     * Waits for the location service's broadcast; registered in onReady, released in onPause.
+     */
+    BroadcastReceiver locationReceiver;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -554,7 +558,7 @@ public class SwingersActivity extends MenuBaseActivity implements SwipeRefreshLa
                 //No stored coordinates: ask the location service for the current location
                 stopService(new Intent(this, LocationService.class));
                 startService(new Intent(this, LocationService.class));
-                LocalBroadcastManager.getInstance(this).registerReceiver(new BroadcastReceiver()
+                LocalBroadcastManager.getInstance(this).registerReceiver(locationReceiver = new BroadcastReceiver()
                 {
                     @Override
                     public void onReceive(Context context, Intent intent)
@@ -691,6 +695,7 @@ public class SwingersActivity extends MenuBaseActivity implements SwipeRefreshLa
             public void onClick(View view)
             {
                 coordinatorLayout.removeView(popupPremium);
+                statePopup = false;
             }
         });
 
@@ -700,6 +705,7 @@ public class SwingersActivity extends MenuBaseActivity implements SwipeRefreshLa
             public void onClick(View view)
             {
                 coordinatorLayout.removeView(popupPremium);
+                statePopup = false;
             }
         });
     }
@@ -724,6 +730,7 @@ public class SwingersActivity extends MenuBaseActivity implements SwipeRefreshLa
                 public void onClick(View view)
                 {
                     coordinatorLayout.removeView(popupNumberUser);
+                    lastItemState = false;
                     Intent intent = new Intent(SwingersActivity.this, PremiumActivity.class);
                     startActivity(intent);
 
@@ -1429,7 +1436,7 @@ public class SwingersActivity extends MenuBaseActivity implements SwipeRefreshLa
     {
         if (gridView.getAdapter() != gridViewAdapterSearch) gridView.setAdapter(gridViewAdapterSearch);
 
-        if (!isPaging) gridViewAdapterSearch.clearData();
+        if (!isPaging && !loadingFilter) gridViewAdapterSearch.clearData();
         if (!loadingFilter)
         {
             if (!isPaging) pageFilter = 0;
@@ -1586,6 +1593,14 @@ public class SwingersActivity extends MenuBaseActivity implements SwipeRefreshLa
     }
 
     @Override
+    protected void onPause()
+    {
+        super.onPause();
+        if (locationReceiver != null)
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(locationReceiver);
+    }
+
+    @Override
     public void onBackPressed()
     {
         // Back closes, in order, the premium popup, the user-count popup, and the filter sheet,
@@ -1654,11 +1669,11 @@ public class SwingersActivity extends MenuBaseActivity implements SwipeRefreshLa
                 preLast = lastItem;
             }
 
-            // With swingersFilter false this reduces to !eof, and with it true to !eofFilter. The
+            // With swingersFilterActive false this reduces to !eof, and with it true to !eofFilter. The
             // next page is requested once the first visible item is within 100 of the end. For
             // example, with 200 items, first item 100 triggers a load. With fewer than 100 items,
             // any scroll triggers one.
-            if (((!eof || swingersFilter) && (!eofFilter || !swingersFilter)) && !eofSearch && firstVisibleItem >= totalItemCount - 100)
+            if (((!eof || swingersFilterActive) && (!eofFilter || !swingersFilterActive)) && !eofSearch && firstVisibleItem >= totalItemCount - 100)
             {
                 //Load next page
                 if (!swingersFilterActive && !eof)

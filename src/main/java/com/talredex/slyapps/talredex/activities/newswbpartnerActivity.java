@@ -31,6 +31,7 @@ import com.parse.SaveCallback;
 import com.squareup.picasso.Picasso;
 
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -50,13 +51,13 @@ public class newswbpartnerActivity extends AppCompatActivity {
     private int flagprov=0;
     private int flagpais=0;
     /**
-     * Recipient lists stay null until their query succeeds. Each successful run replaces the
+     * Recipient lists stay empty until their query succeeds. Each successful run replaces the
      * previous list.
      */
-    private List<ParseUser> usuario5km=null;
-    private List<ParseUser> usuariocity=null;
-    private List<ParseUser> usuarioprov=null;
-    private List<ParseUser> usuariopais=null;
+    private List<ParseUser> usuario5km=new ArrayList<ParseUser>();
+    private List<ParseUser> usuariocity=new ArrayList<ParseUser>();
+    private List<ParseUser> usuarioprov=new ArrayList<ParseUser>();
+    private List<ParseUser> usuariopais=new ArrayList<ParseUser>();
     /**
      * Set only after the post saves successfully, just before sendpush, which sends it as "swbid".
      */
@@ -185,7 +186,7 @@ public class newswbpartnerActivity extends AppCompatActivity {
                     Log.v("query ususarios", String.valueOf(lista5swb.size()));
 
                     // The next query starts only after this one succeeds. A failure leaves every
-                    // later count and list unset.
+                    // later count and list as it was.
                     querycityswingers();
 
 
@@ -255,7 +256,7 @@ public class newswbpartnerActivity extends AppCompatActivity {
                     TextView txtpais=(TextView)findViewById(R.id.txt4);
                     usuariopais=listapaisswb;
                     txtpais.setText(String.valueOf(usuariopais.size()));
-                    Log.v("query ususarios pais ", usuariopais.get(0).getObjectId());
+                    Log.v("query ususarios pais ", String.valueOf(usuariopais.size()));
 
                 } else {
                     Log.d("sin comentarios", "Error: " + e.getMessage());
@@ -272,7 +273,7 @@ public class newswbpartnerActivity extends AppCompatActivity {
      */
     protected void sendpush(){
         Log.v("en push user con",newswbid+" "+String.valueOf(flagpais));
-        Log.v("query ususarios pais ", usuariopais.get(0).getObjectId());
+        Log.v("query ususarios pais ", String.valueOf(usuariopais.size()));
 
 
         // Because the checks run widest first, only one list is used. For example, with country
@@ -486,8 +487,12 @@ public class newswbpartnerActivity extends AppCompatActivity {
                 swbobj.put("user", ParseUser.getCurrentUser());
                 ImageView swbnewimage = (ImageView)findViewById(R.id.swbpimg);
                 Drawable test=swbnewimage.getDrawable();
-                // This requires the image view to hold a BitmapDrawable, which means a picture
-                // must have been picked and loaded.
+                // Without a picked and loaded picture there is nothing to post: the dialog closes
+                // and the screen stays open.
+                if (!(test instanceof BitmapDrawable)) {
+                    mProgressDialog.dismiss();
+                    break;
+                }
                 Bitmap bitmap = ((BitmapDrawable)test).getBitmap();
                 Bitmap sbitman=Bitmap.createBitmap(bitmap,0,0,bitmap.getWidth(),bitmap.getHeight());
                 // The ratio is width divided by height. For example, 1200 by 800 gives 1.5.

@@ -109,12 +109,29 @@ public class PostingTest {
         assertTrue(activity.isFinishing());
     }
 
+    @Test
+    public void failedNewItemPostKeepsTheScreenOpenWithTheComment() throws Exception {
+        ParseUser me = signUp("me" + RUN, 40.0, -3.1);
+        SwingerBookNewItemActivity activity = Robolectric.buildActivity(SwingerBookNewItemActivity.class).setup().get();
+        Intent crop = shadowOf(activity).getNextStartedActivityForResult().intent;
+        // The cropped file is gone by the time the post is saved.
+        shadowOf(activity).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("imagefile", new File(activity.getCacheDir(), "gone.jpg").getPath()));
+        EditText comment = activity.findViewById(R.id.comment);
+        comment.setText("hola " + RUN);
+        activity.findViewById(R.id.save_button).performClick();
+        assertFalse(activity.isFinishing());
+        assertEquals("hola " + RUN, comment.getText().toString());
+        assertEquals(0, ParseQuery.getQuery("swingerbook").whereEqualTo("user", me).count());
+    }
+
     /** City, province and country names of this test's own. */
     private final String place = UUID.randomUUID().toString();
 
     /** Signs up the poster at a place of this test's own, with a photo, city, province and country. */
-    private ParseUser poster(double latitude, double longitude) throws Exception {
+    private ParseUser poster(double latitude, double longitude, Object... fields) throws Exception {
         ParseUser me = signUp("me" + RUN, latitude, longitude, "ciudad", "city" + place, "provincia", "prov" + place, "pais", "pais" + place);
+        for (int i = 0; i < fields.length; i += 2)
+            me.put((String) fields[i], fields[i + 1]);
         me.put("foto_s", new ParseFile("avatar.png", new byte[]{1}));
         me.save();
         return me;
@@ -192,5 +209,27 @@ public class PostingTest {
         waitFor(activity::isFinishing);
         Thread.sleep(500);
         assertEquals(0, notifications(me).size());
+    }
+
+    @Test
+    public void countryPostWithNoUsersThereIsSavedAndCloses() throws Exception {
+        // A couple is no "user", so nobody is in the poster's lists.
+        ParseUser me = poster(Math.random() * 100 - 50, Math.random() * 300 - 150, "tipo", "pareja");
+        newswbpartnerActivity activity = postWithImage(galleryImage(10, 10));
+        waitFor(() -> "0".contentEquals(((TextView) activity.findViewById(R.id.txt4)).getText()));
+        ((Switch) activity.findViewById(R.id.switch4)).setChecked(true);
+        shadowOf(activity).clickMenuItem(R.id.action_guardar);
+        waitFor(activity::isFinishing);
+        assertEquals(0, notifications(me).size());
+    }
+
+    @Test
+    public void postWithoutAPictureStaysOpen() throws Exception {
+        ParseUser me = poster(Math.random() * 100 - 50, Math.random() * 300 - 150);
+        newswbpartnerActivity activity = Robolectric.buildActivity(newswbpartnerActivity.class).setup().get();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        shadowOf(activity).clickMenuItem(R.id.action_guardar);
+        assertFalse(activity.isFinishing());
+        assertEquals(0, ParseQuery.getQuery("swingerbook").whereEqualTo("user", me).count());
     }
 }
