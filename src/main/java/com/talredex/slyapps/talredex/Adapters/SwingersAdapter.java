@@ -87,8 +87,8 @@ public class SwingersAdapter extends BaseAdapter {
             convertView = LayoutInflater.from(context).inflate(R.layout.item_swinger, parent, false);
         SwingerData item = getItem(position);
         ImageView photo = (ImageView) convertView.findViewById(R.id.item_photo);
-        if (item.getPhone() != null)
-            Picasso.with(context).load(item.getPhone()).into(photo);
+        if (item.getPhoto() != null)
+            Picasso.with(context).load(item.getPhoto()).into(photo);
         else
             photo.setImageDrawable(null);
         ((TextView) convertView.findViewById(R.id.item_nick)).setText(item.getNick());

@@ -7,12 +7,12 @@ import java.util.Date;
  */
 public class SwingerData {
 
-    private String phone, objid, tipo, nick, comentario, direccion, banner;
+    private String photo, objid, tipo, nick, comentario, direccion, banner;
     private Integer distance;
     private Date dateupd;
 
-    public String getPhone() { return phone; }
-    public void setPhone(String phone) { this.phone = phone; }
+    public String getPhoto() { return photo; }
+    public void setPhoto(String photo) { this.photo = photo; }
     public Integer getdistance() { return distance; }
     public void setdistance(Integer distance) { this.distance = distance; }
     public String getobjid() { return objid; }

@@ -153,13 +153,13 @@ public class FollowersActivity extends NoMenuBaseActivity implements
                                         SwingerData map = new SwingerData();
 
 
-                                        // setPhone receives the small photo's URL, or null when
+                                        // setPhoto receives the small photo's URL, or null when
                                         // there is no file.
                                         if (finalParseUser.getParseFile("foto_s") == null) {
-                                            map.setPhone(null);
+                                            map.setPhoto(null);
                                         } else {
                                             ParseFile image = finalParseUser.getParseFile("foto_s");
-                                            map.setPhone(image.getUrl());
+                                            map.setPhoto(image.getUrl());
                                         }
 
                                         if(myLocation==null){

@@ -1329,13 +1329,12 @@ public class SwingersActivity extends MenuBaseActivity implements SwipeRefreshLa
     {
         SwingerData map = new SwingerData();
 
-        // The "foto_s" file URL is stored through setPhone.
         if (parseUser.getParseFile("foto_s") == null)
-            map.setPhone(null);
+            map.setPhoto(null);
         else
         {
             ParseFile image = parseUser.getParseFile("foto_s");
-            map.setPhone(image.getUrl());
+            map.setPhoto(image.getUrl());
         }
 
         if (!swingersFilterActive)
