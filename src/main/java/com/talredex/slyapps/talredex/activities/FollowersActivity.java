@@ -150,20 +150,20 @@ public class FollowersActivity extends NoMenuBaseActivity implements
                                     } else if (refresh == refreshes) {
 
 
-                                        SwingerData map = new SwingerData();
+                                        SwingerData swinger = new SwingerData();
 
 
                                         // setPhoto receives the small photo's URL, or null when
                                         // there is no file.
                                         if (finalParseUser.getParseFile("foto_s") == null) {
-                                            map.setPhoto(null);
+                                            swinger.setPhoto(null);
                                         } else {
                                             ParseFile image = finalParseUser.getParseFile("foto_s");
-                                            map.setPhoto(image.getUrl());
+                                            swinger.setPhoto(image.getUrl());
                                         }
 
                                         if(myLocation==null){
-                                            map.setdistance(null);
+                                            swinger.setdistance(null);
                                         }else {
 
                                             ParseGeoPoint userGeoPoint = finalParseUser.getParseGeoPoint("coordenadas");
@@ -176,34 +176,34 @@ public class FollowersActivity extends NoMenuBaseActivity implements
                                                 // distanceTo returns metres as a float, and intValue
                                                 // truncates; 1234.9 becomes 1234.
                                                 Integer distance = new Float(myLocation.distanceTo(otheruserlocfinal)).intValue();
-                                                map.setdistance(distance);
+                                                swinger.setdistance(distance);
                                             }else{
-                                                map.setdistance(null);
+                                                swinger.setdistance(null);
                                             }
                                         }
 
-                                        map.setobjid(finalParseUser.getObjectId());
-                                        map.setdateupd(finalParseUser.getUpdatedAt());
-                                        map.setTipo(finalParseUser.get("tipo").toString());
-                                        map.setNick(finalParseUser.get("nick").toString());
+                                        swinger.setobjid(finalParseUser.getObjectId());
+                                        swinger.setdateupd(finalParseUser.getUpdatedAt());
+                                        swinger.setTipo(finalParseUser.get("tipo").toString());
+                                        swinger.setNick(finalParseUser.get("nick").toString());
                                         if(finalParseUser.get("comentario")!=null){
-                                            map.setComentario(finalParseUser.get("comentario").toString());
+                                            swinger.setComentario(finalParseUser.get("comentario").toString());
                                         }
                                         if(finalParseUser.get("calle")!=null){
-                                            map.setDireccion(finalParseUser.get("calle").toString());
+                                            swinger.setDireccion(finalParseUser.get("calle").toString());
                                         }
                                         if (finalParseUser.getParseFile("foto_n") == null) {
-                                            map.setBanner(null);
+                                            swinger.setBanner(null);
                                         } else {
                                             ParseFile image = finalParseUser.getParseFile("foto_n");
-                                            map.setBanner(image.getUrl());
+                                            swinger.setBanner(image.getUrl());
                                         }
 
 
 
                                         // Items are added as each fetch completes, so the grid
                                         // order need not follow createdAt order.
-                                        gridViewAdapter.addItem(map);
+                                        gridViewAdapter.addItem(swinger);
 
 
 

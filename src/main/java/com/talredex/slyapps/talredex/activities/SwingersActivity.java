@@ -1327,21 +1327,21 @@ public class SwingersActivity extends MenuBaseActivity implements SwipeRefreshLa
      */
     private SwingerData getSwingerData(ParseUser parseUser)
     {
-        SwingerData map = new SwingerData();
+        SwingerData swinger = new SwingerData();
 
         if (parseUser.getParseFile("foto_s") == null)
-            map.setPhoto(null);
+            swinger.setPhoto(null);
         else
         {
             ParseFile image = parseUser.getParseFile("foto_s");
-            map.setPhoto(image.getUrl());
+            swinger.setPhoto(image.getUrl());
         }
 
         if (!swingersFilterActive)
         {
             if (myLocation == null)
             {
-                map.setdistance(null);
+                swinger.setdistance(null);
             } else
             {
                 ParseGeoPoint userGeoPoint = parseUser.getParseGeoPoint("coordenadas");
@@ -1352,9 +1352,9 @@ public class SwingersActivity extends MenuBaseActivity implements SwipeRefreshLa
                     otheruserlocfinal.setLongitude(userGeoPoint.getLongitude());
 
                     int distance = new Float(myLocation.distanceTo(otheruserlocfinal)).intValue();
-                    map.setdistance(distance);
+                    swinger.setdistance(distance);
                 } else
-                    map.setdistance(null);
+                    swinger.setdistance(null);
             }
         } else
         {  //SWINGER FILTER ACTIVE
@@ -1367,7 +1367,7 @@ public class SwingersActivity extends MenuBaseActivity implements SwipeRefreshLa
 
                 if (locationFiltered == null)
                 {
-                    map.setdistance(null);
+                    swinger.setdistance(null);
                 } else
                 {
                     ParseGeoPoint userGeoPoint = parseUser.getParseGeoPoint("coordenadas");
@@ -1378,16 +1378,16 @@ public class SwingersActivity extends MenuBaseActivity implements SwipeRefreshLa
                         otheruserlocfinal.setLongitude(userGeoPoint.getLongitude());
 
                         int distance = new Float(locationFiltered.distanceTo(otheruserlocfinal)).intValue();
-                        map.setdistance(distance);
+                        swinger.setdistance(distance);
                     } else
-                        map.setdistance(null);
+                        swinger.setdistance(null);
                 }
             } else
             {  //FILTER WITH LATLNG NULL (USE MY LOCATION)
 
                 if (myLocation == null)
                 {
-                    map.setdistance(null);
+                    swinger.setdistance(null);
                 } else
                 {
                     ParseGeoPoint userGeoPoint = parseUser.getParseGeoPoint("coordenadas");
@@ -1398,33 +1398,33 @@ public class SwingersActivity extends MenuBaseActivity implements SwipeRefreshLa
                         otheruserlocfinal.setLongitude(userGeoPoint.getLongitude());
 
                         int distance = new Float(myLocation.distanceTo(otheruserlocfinal)).intValue();
-                        map.setdistance(distance);
+                        swinger.setdistance(distance);
                     } else
-                        map.setdistance(null);
+                        swinger.setdistance(null);
                 }
             }
         }
 
-        map.setobjid(parseUser.getObjectId());
-        map.setdateupd(parseUser.getUpdatedAt());
+        swinger.setobjid(parseUser.getObjectId());
+        swinger.setdateupd(parseUser.getUpdatedAt());
         // "tipo" and "nick" are read without a null check, so every listed user must have both.
-        map.setTipo(parseUser.get("tipo").toString());
-        map.setNick(parseUser.get("nick").toString());
+        swinger.setTipo(parseUser.get("tipo").toString());
+        swinger.setNick(parseUser.get("nick").toString());
 
         if (parseUser.get("comentario") != null)
-            map.setComentario(parseUser.get("comentario").toString());
+            swinger.setComentario(parseUser.get("comentario").toString());
         if (parseUser.get("calle") != null)
-            map.setDireccion(parseUser.get("calle").toString());
+            swinger.setDireccion(parseUser.get("calle").toString());
 
         if (parseUser.getParseFile("foto_n") == null)
-            map.setBanner(null);
+            swinger.setBanner(null);
         else
         {
             ParseFile image = parseUser.getParseFile("foto_n");
-            map.setBanner(image.getUrl());
+            swinger.setBanner(image.getUrl());
         }
 
-        return map;
+        return swinger;
     }
 
     /**
