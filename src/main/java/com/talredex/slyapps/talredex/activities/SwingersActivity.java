@@ -321,12 +321,12 @@ public class SwingersActivity extends MenuBaseActivity implements SwipeRefreshLa
         switch_couple_men_hetero = (Switch) findViewById(R.id.switch_couple_men_hetero);
         switch_couple_men_bicurious = (Switch) findViewById(R.id.switch_couple_men_bicurious);
         switch_couple_men_bisexual = (Switch) findViewById(R.id.switch_couple_men_bisexual);
-        switch_couple_women_hetero.setOnCheckedChangeListener(OnCheckedChangeListener);
-        switch_couple_women_bicurious.setOnCheckedChangeListener(OnCheckedChangeListener);
-        switch_couple_women_bisexual.setOnCheckedChangeListener(OnCheckedChangeListener);
-        switch_couple_men_hetero.setOnCheckedChangeListener(OnCheckedChangeListener);
-        switch_couple_men_bicurious.setOnCheckedChangeListener(OnCheckedChangeListener);
-        switch_couple_men_bisexual.setOnCheckedChangeListener(OnCheckedChangeListener);
+        switch_couple_women_hetero.setOnCheckedChangeListener(listenerSwitchOrientation);
+        switch_couple_women_bicurious.setOnCheckedChangeListener(listenerSwitchOrientation);
+        switch_couple_women_bisexual.setOnCheckedChangeListener(listenerSwitchOrientation);
+        switch_couple_men_hetero.setOnCheckedChangeListener(listenerSwitchOrientation);
+        switch_couple_men_bicurious.setOnCheckedChangeListener(listenerSwitchOrientation);
+        switch_couple_men_bisexual.setOnCheckedChangeListener(listenerSwitchOrientation);
 
         img_girl_only = (ImageView) findViewById(R.id.img_single_women);
         switch_single_women = (Switch) findViewById(R.id.switch_single_women);
@@ -334,9 +334,9 @@ public class SwingersActivity extends MenuBaseActivity implements SwipeRefreshLa
         switch_single_women_hetero = (Switch) findViewById(R.id.switch_single_women_hetero);
         switch_single_women_bicurious = (Switch) findViewById(R.id.switch_single_women_bicurious);
         switch_single_women_bisexual = (Switch) findViewById(R.id.switch_single_women_bisexual);
-        switch_single_women_hetero.setOnCheckedChangeListener(OnCheckedChangeListener);
-        switch_single_women_bicurious.setOnCheckedChangeListener(OnCheckedChangeListener);
-        switch_single_women_bisexual.setOnCheckedChangeListener(OnCheckedChangeListener);
+        switch_single_women_hetero.setOnCheckedChangeListener(listenerSwitchOrientation);
+        switch_single_women_bicurious.setOnCheckedChangeListener(listenerSwitchOrientation);
+        switch_single_women_bisexual.setOnCheckedChangeListener(listenerSwitchOrientation);
 
         img_boy_only = (ImageView) findViewById(R.id.img_single_men);
         switch_single_men = (Switch) findViewById(R.id.switch_single_men);
@@ -344,9 +344,9 @@ public class SwingersActivity extends MenuBaseActivity implements SwipeRefreshLa
         switch_single_men_hetero = (Switch) findViewById(R.id.switch_single_men_hetero);
         switch_single_men_bicurious = (Switch) findViewById(R.id.switch_single_men_bicurious);
         switch_single_men_bisexual = (Switch) findViewById(R.id.switch_single_men_bisexual);
-        switch_single_men_hetero.setOnCheckedChangeListener(OnCheckedChangeListener);
-        switch_single_men_bicurious.setOnCheckedChangeListener(OnCheckedChangeListener);
-        switch_single_men_bisexual.setOnCheckedChangeListener(OnCheckedChangeListener);
+        switch_single_men_hetero.setOnCheckedChangeListener(listenerSwitchOrientation);
+        switch_single_men_bicurious.setOnCheckedChangeListener(listenerSwitchOrientation);
+        switch_single_men_bisexual.setOnCheckedChangeListener(listenerSwitchOrientation);
 
         switch_distance_5km = (Switch) findViewById(R.id.switch_distance_5km);
         switch_distance_50km = (Switch) findViewById(R.id.switch_distance_50km);
@@ -931,7 +931,7 @@ public class SwingersActivity extends MenuBaseActivity implements SwipeRefreshLa
         }
     };
 
-    public CompoundButton.OnCheckedChangeListener OnCheckedChangeListener = new CompoundButton.OnCheckedChangeListener()
+    public CompoundButton.OnCheckedChangeListener listenerSwitchOrientation = new CompoundButton.OnCheckedChangeListener()
     {
         @Override
         public void onCheckedChanged(CompoundButton compoundButton, boolean b)
