@@ -112,20 +112,17 @@ public class FollowersActivity extends NoMenuBaseActivity implements
             @Override
             public void done(ParseUser parseUser, Exception e) {
 
-           {
                 if( e != null) {
                     e.printStackTrace();
                     swipeRefreshLayout.setRefreshing(false);
                     return;
                 }
 
-                final ParseUser userFollower = parseUser;
-
-                   ParseQuery<ParseObject> query = new ParseQuery<>("favoritos");
-                 // Rows where userfav is this user; each row's "userid" is the follower that gets
-                 // shown.
-                 query.whereEqualTo("userfav", userFollower);
-                 query.addDescendingOrder("createdAt");
+                ParseQuery<ParseObject> query = new ParseQuery<>("favoritos");
+                // Rows where userfav is this user; each row's "userid" is the follower that gets
+                // shown.
+                query.whereEqualTo("userfav", parseUser);
+                query.addDescendingOrder("createdAt");
 
                 // Newest favoritos rows come first in the query.
                 query.findInBackground(new FindCallback<ParseObject>() {
@@ -137,9 +134,8 @@ public class FollowersActivity extends NoMenuBaseActivity implements
                             return;
                         }
                         for(ParseObject favorites : parseObjects) {
-                            ParseUser parseUser = favorites.getParseUser("userid");
+                            final ParseUser parseUser = favorites.getParseUser("userid");
 
-                            final ParseUser finalParseUser = parseUser;
                             // The "userid" pointer may hold only an object id, so it is fetched
                             // before its fields are read.
                             parseUser.fetchIfNeededInBackground(new GetCallback<ParseObject>() {
@@ -155,10 +151,10 @@ public class FollowersActivity extends NoMenuBaseActivity implements
 
                                         // setPhoto receives the small photo's URL, or null when
                                         // there is no file.
-                                        if (finalParseUser.getParseFile("foto_s") == null) {
+                                        if (parseUser.getParseFile("foto_s") == null) {
                                             swinger.setPhoto(null);
                                         } else {
-                                            ParseFile image = finalParseUser.getParseFile("foto_s");
+                                            ParseFile image = parseUser.getParseFile("foto_s");
                                             swinger.setPhoto(image.getUrl());
                                         }
 
@@ -166,36 +162,36 @@ public class FollowersActivity extends NoMenuBaseActivity implements
                                             swinger.setdistance(null);
                                         }else {
 
-                                            ParseGeoPoint userGeoPoint = finalParseUser.getParseGeoPoint("coordenadas");
+                                            ParseGeoPoint userGeoPoint = parseUser.getParseGeoPoint("coordenadas");
                                             // A latitude or longitude of exactly 0 counts as no
                                             // location, and no distance is shown.
                                             if (userGeoPoint != null && userGeoPoint.getLatitude() != 0 && userGeoPoint.getLongitude() != 0) {
                                                 Location otheruserlocfinal = new Location("");
                                                 otheruserlocfinal.setLatitude(userGeoPoint.getLatitude());
                                                 otheruserlocfinal.setLongitude(userGeoPoint.getLongitude());
-                                                // distanceTo returns metres as a float, and intValue
+                                                // distanceTo returns metres as a float, and the cast
                                                 // truncates; 1234.9 becomes 1234.
-                                                Integer distance = new Float(myLocation.distanceTo(otheruserlocfinal)).intValue();
+                                                Integer distance = (int) myLocation.distanceTo(otheruserlocfinal);
                                                 swinger.setdistance(distance);
                                             }else{
                                                 swinger.setdistance(null);
                                             }
                                         }
 
-                                        swinger.setobjid(finalParseUser.getObjectId());
-                                        swinger.setdateupd(finalParseUser.getUpdatedAt());
-                                        swinger.setTipo(finalParseUser.get("tipo").toString());
-                                        swinger.setNick(finalParseUser.get("nick").toString());
-                                        if(finalParseUser.get("comentario")!=null){
-                                            swinger.setComentario(finalParseUser.get("comentario").toString());
+                                        swinger.setobjid(parseUser.getObjectId());
+                                        swinger.setdateupd(parseUser.getUpdatedAt());
+                                        swinger.setTipo(parseUser.get("tipo").toString());
+                                        swinger.setNick(parseUser.get("nick").toString());
+                                        if(parseUser.get("comentario")!=null){
+                                            swinger.setComentario(parseUser.get("comentario").toString());
                                         }
-                                        if(finalParseUser.get("calle")!=null){
-                                            swinger.setDireccion(finalParseUser.get("calle").toString());
+                                        if(parseUser.get("calle")!=null){
+                                            swinger.setDireccion(parseUser.get("calle").toString());
                                         }
-                                        if (finalParseUser.getParseFile("foto_n") == null) {
+                                        if (parseUser.getParseFile("foto_n") == null) {
                                             swinger.setBanner(null);
                                         } else {
-                                            ParseFile image = finalParseUser.getParseFile("foto_n");
+                                            ParseFile image = parseUser.getParseFile("foto_n");
                                             swinger.setBanner(image.getUrl());
                                         }
 
@@ -222,8 +218,6 @@ public class FollowersActivity extends NoMenuBaseActivity implements
                         swipeRefreshLayout.setRefreshing(false);
                     }
                 });
-            }
-                
             }
         });
     }

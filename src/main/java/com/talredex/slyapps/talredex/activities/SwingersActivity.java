@@ -1351,7 +1351,7 @@ public class SwingersActivity extends MenuBaseActivity implements SwipeRefreshLa
                     otheruserlocfinal.setLatitude(userGeoPoint.getLatitude());
                     otheruserlocfinal.setLongitude(userGeoPoint.getLongitude());
 
-                    int distance = new Float(myLocation.distanceTo(otheruserlocfinal)).intValue();
+                    int distance = (int) myLocation.distanceTo(otheruserlocfinal);
                     swinger.setdistance(distance);
                 } else
                     swinger.setdistance(null);
@@ -1377,7 +1377,7 @@ public class SwingersActivity extends MenuBaseActivity implements SwipeRefreshLa
                         otheruserlocfinal.setLatitude(userGeoPoint.getLatitude());
                         otheruserlocfinal.setLongitude(userGeoPoint.getLongitude());
 
-                        int distance = new Float(locationFiltered.distanceTo(otheruserlocfinal)).intValue();
+                        int distance = (int) locationFiltered.distanceTo(otheruserlocfinal);
                         swinger.setdistance(distance);
                     } else
                         swinger.setdistance(null);
@@ -1397,7 +1397,7 @@ public class SwingersActivity extends MenuBaseActivity implements SwipeRefreshLa
                         otheruserlocfinal.setLatitude(userGeoPoint.getLatitude());
                         otheruserlocfinal.setLongitude(userGeoPoint.getLongitude());
 
-                        int distance = new Float(myLocation.distanceTo(otheruserlocfinal)).intValue();
+                        int distance = (int) myLocation.distanceTo(otheruserlocfinal);
                         swinger.setdistance(distance);
                     } else
                         swinger.setdistance(null);

@@ -494,12 +494,11 @@ public class newswbpartnerActivity extends AppCompatActivity {
                     break;
                 }
                 Bitmap bitmap = ((BitmapDrawable)test).getBitmap();
-                Bitmap sbitman=Bitmap.createBitmap(bitmap,0,0,bitmap.getWidth(),bitmap.getHeight());
                 // The ratio is width divided by height. For example, 1200 by 800 gives 1.5.
                 swbobj.put("imageRatio", (double)bitmap.getWidth()/bitmap.getHeight());
                 ByteArrayOutputStream streammini = new ByteArrayOutputStream();
                 // The full-size bitmap is stored as JPEG at maximum quality, with no scaling.
-                sbitman.compress(Bitmap.CompressFormat.JPEG, 100,streammini);
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100,streammini);
                 byte[] bitmapdata2=streammini.toByteArray();
                 ParseFile imageminiswb=new ParseFile ("imageminiswb.jpeg",bitmapdata2);
                 swbobj.put("imagen",imageminiswb);
