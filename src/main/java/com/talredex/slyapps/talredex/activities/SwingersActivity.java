@@ -20,6 +20,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -622,7 +623,7 @@ public class SwingersActivity extends MenuBaseActivity implements SwipeRefreshLa
                     long diff = new Date().getTime() - userCreationDate.getTime();
                     // Integer division drops partial days: 10 days and 23 hours gives 10, which is
                     // not more than 10.
-                    long days = diff / (24 * 60 * 60 * 1000);
+                    long days = diff / DateUtils.DAY_IN_MILLIS;
                     if (days > 10)
                     {
                         Date lastRateDate = currentUser.getDate("rateDate");
@@ -633,7 +634,7 @@ public class SwingersActivity extends MenuBaseActivity implements SwipeRefreshLa
                         } else
                         {
                             long diff2 = new Date().getTime() - lastRateDate.getTime();
-                            long days2 = diff2 / (24 * 60 * 60 * 1000);
+                            long days2 = diff2 / DateUtils.DAY_IN_MILLIS;
                             if (days2 > 30)
                             {
                                 //Show rate dialog
@@ -1639,14 +1640,13 @@ public class SwingersActivity extends MenuBaseActivity implements SwipeRefreshLa
         {
             if (!enableSearch)
             {
-                // 0 is idle and 1 is touch scroll. The FAB hides while a finger scrolls, reappears
-                // when idle, and is left as is during a fling. Search mode keeps the FAB hidden
-                // throughout.
-                if (scrollState == 0)
+                // The FAB hides while a finger scrolls, reappears when idle, and is left as is
+                // during a fling. Search mode keeps the FAB hidden throughout.
+                if (scrollState == SCROLL_STATE_IDLE)
                     if (fab != null && !showFilters)
                         fab.setVisibility(View.VISIBLE);
 
-                if (scrollState == 1)
+                if (scrollState == SCROLL_STATE_TOUCH_SCROLL)
                     if (fab != null && !showFilters)
                         fab.setVisibility(View.GONE);
             }
