@@ -174,9 +174,9 @@ public class newswbpartnerActivity extends AppCompatActivity {
     protected void query5swingers(){
         ParseQuery<ParseUser> query = ParseUser.getQuery();
         query.whereEqualTo("tipo", "user");
-        ParseGeoPoint myGeocoder = ParseUser.getCurrentUser().getParseGeoPoint("coordenadas");
+        ParseGeoPoint myGeoPoint = ParseUser.getCurrentUser().getParseGeoPoint("coordenadas");
 
-        query.whereWithinKilometers("coordenadas",myGeocoder,5);
+        query.whereWithinKilometers("coordenadas",myGeoPoint,5);
         query.findInBackground(new FindCallback<ParseUser>() {
             public void done(List<ParseUser> lista5swb, ParseException e) {
                 if (e == null) {
@@ -280,15 +280,15 @@ public class newswbpartnerActivity extends AppCompatActivity {
         // and city both on, only the country list receives notifications.
         if (flagpais==1){
             for(int x = 0; x < usuariopais.size(); x++) {
-                HashMap<String, Object> params2 = new HashMap<String, Object>();
-                params2.put("targetId", usuariopais.get(x).getObjectId());
-                params2.put("swbid", newswbid);
-                params2.put("swbUser", ParseUser.getCurrentUser().getObjectId());
-                params2.put("notitipo",4);
+                HashMap<String, Object> notificationParams = new HashMap<String, Object>();
+                notificationParams.put("targetId", usuariopais.get(x).getObjectId());
+                notificationParams.put("swbid", newswbid);
+                notificationParams.put("swbUser", ParseUser.getCurrentUser().getObjectId());
+                notificationParams.put("notitipo",4);
                 // Each call runs in the background, and a failure is only logged. The loop goes on
                 // to the next user regardless.
-                ParseCloud.callFunctionInBackground("Addnoswbt", params2, new FunctionCallback<Float>() {
-                    public void done(Float ratings, ParseException e) {
+                ParseCloud.callFunctionInBackground("Addnoswbt", notificationParams, new FunctionCallback<Float>() {
+                    public void done(Float result, ParseException e) {
                         if (e == null) {
 
                         } else {
@@ -297,14 +297,14 @@ public class newswbpartnerActivity extends AppCompatActivity {
                     }
                 });
 
-                HashMap<String, Object> param3 = new HashMap<String, Object>();
-                param3.put("userID", usuariopais.get(x).getObjectId());
-                param3.put("puserName", ParseUser.getCurrentUser().get("nick").toString());
-                param3.put("pmensaje","Nueva Publicación en Swingerbook");
+                HashMap<String, Object> pushParams = new HashMap<String, Object>();
+                pushParams.put("userID", usuariopais.get(x).getObjectId());
+                pushParams.put("puserName", ParseUser.getCurrentUser().get("nick").toString());
+                pushParams.put("pmensaje","Nueva Publicación en Swingerbook");
 
-                ParseCloud.callFunctionInBackground("pushuser", param3, new FunctionCallback<String>() {
+                ParseCloud.callFunctionInBackground("pushuser", pushParams, new FunctionCallback<String>() {
                     @Override
-                    public void done(String ratings, ParseException e) {
+                    public void done(String result, ParseException e) {
                         if (e == null) {
 
                         } else {
@@ -318,13 +318,13 @@ public class newswbpartnerActivity extends AppCompatActivity {
 
         } else if (flagprov==1){
             for(int x = 0; x < usuarioprov.size(); x++) {
-                HashMap<String, Object> params2 = new HashMap<String, Object>();
-                params2.put("targetId", usuarioprov.get(x).getObjectId());
-                params2.put("swbid", newswbid);
-                params2.put("swbUser", ParseUser.getCurrentUser().getObjectId());
-                params2.put("notitipo",4);
-                ParseCloud.callFunctionInBackground("Addnoswbt", params2, new FunctionCallback<Float>() {
-                    public void done(Float ratings, ParseException e) {
+                HashMap<String, Object> notificationParams = new HashMap<String, Object>();
+                notificationParams.put("targetId", usuarioprov.get(x).getObjectId());
+                notificationParams.put("swbid", newswbid);
+                notificationParams.put("swbUser", ParseUser.getCurrentUser().getObjectId());
+                notificationParams.put("notitipo",4);
+                ParseCloud.callFunctionInBackground("Addnoswbt", notificationParams, new FunctionCallback<Float>() {
+                    public void done(Float result, ParseException e) {
                         if (e == null) {
 
                         } else {
@@ -332,14 +332,14 @@ public class newswbpartnerActivity extends AppCompatActivity {
                         }
                     }
                 });
-                HashMap<String, Object> param3 = new HashMap<String, Object>();
-                param3.put("userID", usuarioprov.get(x).getObjectId());
-                param3.put("puserName", ParseUser.getCurrentUser().get("nick").toString());
-                param3.put("pmensaje","Nueva Publicación en Swingerbook");
+                HashMap<String, Object> pushParams = new HashMap<String, Object>();
+                pushParams.put("userID", usuarioprov.get(x).getObjectId());
+                pushParams.put("puserName", ParseUser.getCurrentUser().get("nick").toString());
+                pushParams.put("pmensaje","Nueva Publicación en Swingerbook");
 
-                ParseCloud.callFunctionInBackground("pushuser", param3, new FunctionCallback<String>() {
+                ParseCloud.callFunctionInBackground("pushuser", pushParams, new FunctionCallback<String>() {
                     @Override
-                    public void done(String ratings, ParseException e) {
+                    public void done(String result, ParseException e) {
                         if (e == null) {
 
                         } else {
@@ -355,13 +355,13 @@ public class newswbpartnerActivity extends AppCompatActivity {
 
             } else if (flagcity==1){
             for(int x = 0; x < usuariocity.size(); x++) {
-                HashMap<String, Object> params2 = new HashMap<String, Object>();
-                params2.put("targetId", usuariocity.get(x).getObjectId());
-                params2.put("swbid", newswbid);
-                params2.put("swbUser", ParseUser.getCurrentUser().getObjectId());
-                params2.put("notitipo",4);
-                ParseCloud.callFunctionInBackground("Addnoswbt", params2, new FunctionCallback<Float>() {
-                    public void done(Float ratings, ParseException e) {
+                HashMap<String, Object> notificationParams = new HashMap<String, Object>();
+                notificationParams.put("targetId", usuariocity.get(x).getObjectId());
+                notificationParams.put("swbid", newswbid);
+                notificationParams.put("swbUser", ParseUser.getCurrentUser().getObjectId());
+                notificationParams.put("notitipo",4);
+                ParseCloud.callFunctionInBackground("Addnoswbt", notificationParams, new FunctionCallback<Float>() {
+                    public void done(Float result, ParseException e) {
                         if (e == null) {
 
                         } else {
@@ -369,14 +369,14 @@ public class newswbpartnerActivity extends AppCompatActivity {
                         }
                     }
                 });
-                HashMap<String, Object> param3 = new HashMap<String, Object>();
-                param3.put("userID", usuariocity.get(x).getObjectId());
-                param3.put("puserName", ParseUser.getCurrentUser().get("nick").toString());
-                param3.put("pmensaje","Nueva Publicación en Swingerbook");
+                HashMap<String, Object> pushParams = new HashMap<String, Object>();
+                pushParams.put("userID", usuariocity.get(x).getObjectId());
+                pushParams.put("puserName", ParseUser.getCurrentUser().get("nick").toString());
+                pushParams.put("pmensaje","Nueva Publicación en Swingerbook");
 
-                ParseCloud.callFunctionInBackground("pushuser", param3, new FunctionCallback<String>() {
+                ParseCloud.callFunctionInBackground("pushuser", pushParams, new FunctionCallback<String>() {
                     @Override
-                    public void done(String ratings, ParseException e) {
+                    public void done(String result, ParseException e) {
                         if (e == null) {
 
                         } else {
@@ -393,13 +393,13 @@ public class newswbpartnerActivity extends AppCompatActivity {
         } else if (flag5k==1){
 
             for(int x = 0; x < usuario5km.size(); x++) {
-                HashMap<String, Object> params2 = new HashMap<String, Object>();
-                params2.put("targetId", usuario5km.get(x).getObjectId());
-                params2.put("swbid", newswbid);
-                params2.put("swbUser", ParseUser.getCurrentUser().getObjectId());
-                params2.put("notitipo",4);
-                ParseCloud.callFunctionInBackground("Addnoswbt", params2, new FunctionCallback<Float>() {
-                    public void done(Float ratings, ParseException e) {
+                HashMap<String, Object> notificationParams = new HashMap<String, Object>();
+                notificationParams.put("targetId", usuario5km.get(x).getObjectId());
+                notificationParams.put("swbid", newswbid);
+                notificationParams.put("swbUser", ParseUser.getCurrentUser().getObjectId());
+                notificationParams.put("notitipo",4);
+                ParseCloud.callFunctionInBackground("Addnoswbt", notificationParams, new FunctionCallback<Float>() {
+                    public void done(Float result, ParseException e) {
                         if (e == null) {
 
                         } else {
@@ -408,14 +408,14 @@ public class newswbpartnerActivity extends AppCompatActivity {
                     }
                 });
 
-                HashMap<String, Object> param3 = new HashMap<String, Object>();
-                param3.put("userID", usuario5km.get(x).getObjectId());
-                param3.put("puserName", ParseUser.getCurrentUser().get("nick").toString());
-                param3.put("pmensaje","Nueva Publicación en Swingerbook");
+                HashMap<String, Object> pushParams = new HashMap<String, Object>();
+                pushParams.put("userID", usuario5km.get(x).getObjectId());
+                pushParams.put("puserName", ParseUser.getCurrentUser().get("nick").toString());
+                pushParams.put("pmensaje","Nueva Publicación en Swingerbook");
 
-                ParseCloud.callFunctionInBackground("pushuser", param3, new FunctionCallback<String>() {
+                ParseCloud.callFunctionInBackground("pushuser", pushParams, new FunctionCallback<String>() {
                     @Override
-                    public void done(String ratings, ParseException e) {
+                    public void done(String result, ParseException e) {
                         if (e == null) {
 
                         } else {
@@ -486,22 +486,22 @@ public class newswbpartnerActivity extends AppCompatActivity {
                 swbobj.put("tipopost",1);
                 swbobj.put("user", ParseUser.getCurrentUser());
                 ImageView swbnewimage = (ImageView)findViewById(R.id.swbpimg);
-                Drawable test=swbnewimage.getDrawable();
+                Drawable drawable=swbnewimage.getDrawable();
                 // Without a picked and loaded picture there is nothing to post: the dialog closes
                 // and the screen stays open.
-                if (!(test instanceof BitmapDrawable)) {
+                if (!(drawable instanceof BitmapDrawable)) {
                     mProgressDialog.dismiss();
                     break;
                 }
-                Bitmap bitmap = ((BitmapDrawable)test).getBitmap();
+                Bitmap bitmap = ((BitmapDrawable)drawable).getBitmap();
                 // The ratio is width divided by height. For example, 1200 by 800 gives 1.5.
                 swbobj.put("imageRatio", (double)bitmap.getWidth()/bitmap.getHeight());
-                ByteArrayOutputStream streammini = new ByteArrayOutputStream();
+                ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 // The full-size bitmap is stored as JPEG at maximum quality, with no scaling.
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100,streammini);
-                byte[] bitmapdata2=streammini.toByteArray();
-                ParseFile imageminiswb=new ParseFile ("imageminiswb.jpeg",bitmapdata2);
-                swbobj.put("imagen",imageminiswb);
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100,stream);
+                byte[] bitmapData=stream.toByteArray();
+                ParseFile imageFile=new ParseFile ("imageminiswb.jpeg",bitmapData);
+                swbobj.put("imagen",imageFile);
                 swbobj.saveInBackground(new SaveCallback() {
                     @Override
                     public void done(ParseException e) {
