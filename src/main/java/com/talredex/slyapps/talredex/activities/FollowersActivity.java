@@ -80,7 +80,7 @@ public class FollowersActivity extends NoMenuBaseActivity implements
 
     @Override
     public void onReady() {
-        Log.i("SwingersActivity", "onReady()");
+        Log.i("FollowersActivity", "onReady()");
 
         // Distances are shown only when the current user has stored coordinates; otherwise
         // myLocation stays null.
@@ -98,7 +98,7 @@ public class FollowersActivity extends NoMenuBaseActivity implements
 
     @Override
     public void onRefresh() {
-        Log.i("SwingersActivity", "onRefresh()");
+        Log.i("FollowersActivity", "onRefresh()");
         refresh();
     }
 

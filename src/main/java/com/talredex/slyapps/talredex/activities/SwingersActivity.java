@@ -1478,7 +1478,7 @@ public class SwingersActivity extends MenuBaseActivity implements SwipeRefreshLa
                         // itemsPerPage.
                         eofFilter = swingers.size() < itemsPerPage;
 
-                        Log.i("getSwingerBookItems", swingers.size() + " items received" + (eofFilter ? " EOF FILTER" : ""));
+                        Log.i("getSwingersFilter", swingers.size() + " items received" + (eofFilter ? " EOF FILTER" : ""));
 
                         if (isPaging)
                             gridViewAdapterSearch.addData(swingers);
