@@ -87,8 +87,8 @@ public class SwingerBookNewItemActivity extends NoMenuBaseActivity {
             // of staying open without a picture.
             if(data!=null) {
                 imagePath = data.getStringExtra("imagefile");
-                ImageView profile_pick_image = (ImageView) findViewById(com.layer.atlas.R.id.image);
-                profile_pick_image.setImageURI(Uri.parse(imagePath));
+                ImageView image = (ImageView) findViewById(com.layer.atlas.R.id.image);
+                image.setImageURI(Uri.parse(imagePath));
             }
             else
             {
